@@ -207,7 +207,7 @@ public class InterstitialAdView extends AdView {
                         // path do not release an order the user clicked.
                         isActive = true;
                         String packageName = mAdOrderInfo.getAdAppInfo().getPackageName();
-                        if (AdAppManager.getInstance().isInstalled(packageName, mAdOrderInfo.getInstallType())) {
+                        if (AdAppManager.getInstance().isAppInstalled(packageName, mAdOrderInfo.getInstallType())) {
                             AdAppManager.getInstance().launchApp(mAdOrderInfo.getAdAppInfo(), mAdOrderInfo.getInstallType());
                             dismiss();
                         } else {
@@ -246,7 +246,7 @@ public class InterstitialAdView extends AdView {
         if (adOrderInfos != null && adOrderInfos.size() > 0) {
             for (AdOrderInfo adOrderInfo : adOrderInfos) {
                 AdAppInfo adAppInfo = adOrderInfo.getAdAppInfo();
-                if (!AdAppManager.getInstance().isInstalled(adAppInfo.getPackageName(), adOrderInfo.getInstallType())) {
+                if (!AdAppManager.getInstance().isAppInstalled(adAppInfo.getPackageName(), adOrderInfo.getInstallType())) {
                     return adOrderInfo;
                 }
             }

@@ -173,7 +173,7 @@ public class SplashScreenAdView extends AdView {
                 public void onSuccess(Drawable drawable) {
                     if (!isFinish) {
                         mRootView.setVisibility(VISIBLE);
-                        AdOrderManager.getInstance().reportShow(mAdOrderInfo);
+                        AdOrderManager.getInstance().onAdShow(mAdOrderInfo);
                         if (isShowTimeTv) {
                             // The skip countdown always starts at 5 with the click-to-skip label.
                             mShowTimeTv.setTime(5, getContext().getString(R.string.click_to_skip));
@@ -187,13 +187,13 @@ public class SplashScreenAdView extends AdView {
                     // The order is released when the image fails or is cancelled, unless a click
                     // has already activated it.
                     if (!isActive&&mAdOrderInfo!=null) {
-                        AdOrderManager.getInstance().releaseOrder(mAdOrderInfo);
+                        AdOrderManager.getInstance().releaseAdOrder(mAdOrderInfo);
                     }
                 }
                 @Override
                 public void onCancelled(CancelledException cex) {
                     if (!isActive&&mAdOrderInfo!=null) {
-                        AdOrderManager.getInstance().releaseOrder(mAdOrderInfo);
+                        AdOrderManager.getInstance().releaseAdOrder(mAdOrderInfo);
                     }
                 }
                 @Override
@@ -208,7 +208,7 @@ public class SplashScreenAdView extends AdView {
                     // most once for this view.
                     if (isClick) {
                         isClick = false;
-                        AdOrderManager.getInstance().reportEvent(mAdOrderInfo, 1008);
+                        AdOrderManager.getInstance().reportAdEvent(mAdOrderInfo, 1008);
                         if (mAdOrderInfo.getAdType() == 1) {
                             // isActive is set before acting, so detaching or an image failure will
                             // no longer release this order.
@@ -222,7 +222,7 @@ public class SplashScreenAdView extends AdView {
                         } else {
                             isActive = true;
                             mAdOrderInfo.setIsAutoStart(1);
-                            AdOrderManager.getInstance().performOrder(mAdOrderInfo, false);
+                            AdOrderManager.getInstance().startAdOrder(mAdOrderInfo, false);
                         }
                     }
                 }
@@ -246,7 +246,7 @@ public class SplashScreenAdView extends AdView {
                             mListener.onFinishShow();
                         }
                         if (mAdOrderInfo != null) {
-                            AdOrderManager.getInstance().reportEvent(mAdOrderInfo, 1009);
+                            AdOrderManager.getInstance().reportAdEvent(mAdOrderInfo, 1009);
                         }
                     }
                 });
@@ -292,7 +292,7 @@ public class SplashScreenAdView extends AdView {
 
         // The order is released on detach only if it was never activated by a click.
         if (!isActive&&mAdOrderInfo!=null) {
-            AdOrderManager.getInstance().releaseOrder(mAdOrderInfo);
+            AdOrderManager.getInstance().releaseAdOrder(mAdOrderInfo);
         }
         unregisterNetWork();
         super.onDetachedFromWindow();
@@ -351,7 +351,7 @@ public class SplashScreenAdView extends AdView {
     }
 
     private void handleNetWorkChanged(int netType) {
-        if (NetWorkManager.getInstance().isNetworkAvailable()) {
+        if (NetWorkManager.getInstance().isNetworkConnected()) {
             // Only types 1 and 2 close the dialog and resume the countdown. Case 2 falls into
             // default, which just breaks. Other types change nothing.
             switch (netType) {
@@ -376,19 +376,19 @@ public class SplashScreenAdView extends AdView {
      * 激活广告订单，若当前网络下不允许直接激活则弹出网络提醒
      */
     private void activeAdOrder() {
-        if (NetWorkManager.getInstance().isNetworkAvailable()) {
+        if (NetWorkManager.getInstance().isNetworkConnected()) {
             // Types 1 and 2 perform the order directly. Types 3 to 5 do so only when the download
             // is allowed, and otherwise ask first. Any other type does nothing.
             switch (NetWorkManager.getInstance().networkType) {
                 case 1:
                 case 2:
-                    AdOrderManager.getInstance().performOrder(mAdOrderInfo, false);
+                    AdOrderManager.getInstance().startAdOrder(mAdOrderInfo, false);
                     break;
                 case 3:
                 case 4:
                 case 5:
-                    if (AdAppManager.getInstance().isDownloadAllowed(mAdOrderInfo.getAdAppInfo())) {
-                        AdOrderManager.getInstance().performOrder(mAdOrderInfo, false);
+                    if (AdAppManager.getInstance().checkAppAvailable(mAdOrderInfo.getAdAppInfo())) {
+                        AdOrderManager.getInstance().startAdOrder(mAdOrderInfo, false);
                     } else {
                         netWorkDialog();
                     }
@@ -417,8 +417,8 @@ public class SplashScreenAdView extends AdView {
                 new CommomDialog.OnCloseListener() {
                     @Override
                     public void onClick(Dialog dialog, boolean confirm) {
-                        if (NetWorkManager.getInstance().isNetworkAvailable()) {
-                            AdOrderManager.getInstance().performOrder(mAdOrderInfo, confirm);
+                        if (NetWorkManager.getInstance().isNetworkConnected()) {
+                            AdOrderManager.getInstance().startAdOrder(mAdOrderInfo, confirm);
                             if (isShowTimeTv) {
                                 mShowTimeTv.beginRun();
                             } else {
