@@ -171,7 +171,7 @@ public class InterstitialAdView extends AdView {
 
             mInterstitialAd = (ImageView) mDialog.findViewById(R.id.image_ad);
             // show() runs only when the image loads, so a failed image never shows the dialog. On
-            // failure the order is released unless it was already clicked.
+            // failure the order is released unless it was already clicked, and the ad ends.
             x.image().bind(mInterstitialAd, adOrderInfo.getAdIcon(), new Callback.CommonCallback<Drawable>() {
                 @Override
                 public void onSuccess(Drawable result) {
@@ -182,6 +182,9 @@ public class InterstitialAdView extends AdView {
                 public void onError(Throwable ex, boolean isOnCallback) {
                     if (!isActive) {
                         AdOrderManager.getInstance().releaseAdOrder(mAdOrderInfo);
+                    }
+                    if (mListener != null) {
+                        mListener.onFinishShow();
                     }
                 }
 
@@ -345,13 +348,17 @@ public class InterstitialAdView extends AdView {
     }
 
     /**
-     * After finish() the dialog is never shown. onAdShow is reported just before showing.
+     * After finish() the dialog is never shown. onAdShow is reported just before showing, and the
+     * listener hears onShow after.
      */
     private void show() {
         if (!isFinish) {
             if (mDialog != null) {
                 AdOrderManager.getInstance().onAdShow(mAdOrderInfo);
                 mDialog.show();
+                if (mListener != null) {
+                    mListener.onShow();
+                }
             }
         }
     }

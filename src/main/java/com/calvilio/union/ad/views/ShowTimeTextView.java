@@ -72,17 +72,17 @@ public class ShowTimeTextView extends TextView implements Runnable {
      */
     public void run() {
         // Each tick decrements before drawing, so setTime(5, text) shows 4s, 3s, 2s, 1s, 0s. The
-        // next tick shows only the stop text and fires the callback. The shown number is mTime %
-        // 60, so 75 displays as 15s.
+        // next tick shows only the stop text and fires the callback. The shown number is the
+        // seconds left, with no minutes.
         if (mRun) {
             ComputeTime();
-            setText(mStopText + "\t" + (mTime % 60) +"s");
+            setText(mStopText + "\t" + mTime +"s");
             postDelayed(this, 1000);
         } else {
             if (!TextUtils.isEmpty(mStopText)) {
 
                 if(mPause && mTime != 0) {
-                    setText(mStopText + "\t" + (mTime % 60) + "s");
+                    setText(mStopText + "\t" + mTime + "s");
                 } else {
                     setText(mStopText);
                 }

@@ -239,9 +239,10 @@ public class SplashScreenAdView extends AdView {
                 mShowTimeTv.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The skip button stops the countdown itself, so showTimeFinish does not
-                        // fire a second onFinishShow.
+                        // The skip button stops the countdown itself and drops its pending tick, so
+                        // showTimeFinish does not fire a second onFinishShow.
                         mShowTimeTv.stopRun();
+                        mShowTimeTv.removeCallbacks(mShowTimeTv);
                         if (mListener != null) {
                             mListener.onFinishShow();
                         }
