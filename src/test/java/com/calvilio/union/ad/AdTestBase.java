@@ -80,6 +80,11 @@ public abstract class AdTestBase {
         assertTrue(done.getAsBoolean());
     }
 
+    protected Intent waitForStart() throws InterruptedException {
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
     /**
      * Waits until the stub has received a line holding each of the parts.
      */

@@ -110,7 +110,10 @@ public class AdOrderManager {
         return new RequestParams(x.app().getString(R.string.union_ad_server) + path);
     }
 
-    private static class LogCallback<T> implements Callback.CommonCallback<T> {
+    /**
+     * 只记录日志的回调; 以匿名子类使用, xUtils 从中读取结果类型
+     */
+    private abstract static class LogCallback<T> implements Callback.CommonCallback<T> {
         @Override
         public void onSuccess(T result) {
             LogUtil.d("onSuccess" + result);

@@ -45,11 +45,6 @@ public class InterstitialAdViewTest extends AdTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
-    private String nextStartType() throws InterruptedException {
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return shadowOf(app).getNextStartedActivity().getType();
-    }
-
     @Test
     public void showsAndCloses() throws Exception {
         Dialog dialog = show("2001");
@@ -78,20 +73,19 @@ public class InterstitialAdViewTest extends AdTestBase {
         // Wi-Fi: download, install, dismiss
         Dialog dialog = show("2001");
         dialog.findViewById(R.id.image_ad).performClick();
-        assertEquals("application/vnd.android.package-archive", nextStartType());
+        assertEquals("application/vnd.android.package-archive", waitForStart().getType());
         assertTrue(!dialog.isShowing());
         // mobile data, APK downloaded now: no prompt
         setNetwork(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_HSPA);
         dialog = show("2001");
         dialog.findViewById(R.id.image_ad).performClick();
-        assertEquals("application/vnd.android.package-archive", nextStartType());
+        assertEquals("application/vnd.android.package-archive", waitForStart().getType());
         assertTrue(!dialog.isShowing());
         // installed: the web order is picked and the dialog stays
         installLauncher("com.example.game");
         dialog = show("2001");
         dialog.findViewById(R.id.image_ad).performClick();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals("http://localhost:18765/files/news.html", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals("http://localhost:18765/files/news.html", waitForStart().getDataString());
         assertTrue(dialog.isShowing());
         // all installed: the first order, launched
         installLauncher("com.example.news");
@@ -112,6 +106,6 @@ public class InterstitialAdViewTest extends AdTestBase {
         assertNull(shadowOf(app).getNextStartedActivity());
         prompt.findViewById(R.id.submit).performClick();
         assertTrue(!dialog.isShowing() && !prompt.isShowing());
-        assertEquals("application/vnd.android.package-archive", nextStartType());
+        assertEquals("application/vnd.android.package-archive", waitForStart().getType());
     }
 }

@@ -63,11 +63,6 @@ public class SplashScreenAdViewTest extends AdTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(seconds * 1000L + 50));
     }
 
-    private Intent waitForStart() throws InterruptedException {
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return shadowOf(app).getNextStartedActivity();
-    }
-
     private long count(String part) {
         return server.received.stream().filter(line -> line.contains(part)).count();
     }
