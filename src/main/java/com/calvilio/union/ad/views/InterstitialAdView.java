@@ -170,8 +170,8 @@ public class InterstitialAdView extends AdView {
             });
 
             mInterstitialAd = (ImageView) mDialog.findViewById(R.id.image_ad);
-            // show() runs only when the image loads, so a failed image never shows the dialog. On
-            // failure the order is released unless it was already clicked, and the ad ends.
+            // show() runs only when the image loads, so a failed image never shows the dialog. A
+            // failed or cancelled load releases the order unless it was clicked, and ends the ad.
             x.image().bind(mInterstitialAd, adOrderInfo.getAdIcon(), new Callback.CommonCallback<Drawable>() {
                 @Override
                 public void onSuccess(Drawable result) {
@@ -190,7 +190,7 @@ public class InterstitialAdView extends AdView {
 
                 @Override
                 public void onCancelled(CancelledException cex) {
-
+                    onError(cex, false);
                 }
 
                 @Override

@@ -40,6 +40,7 @@ public class ShowTimeTextView extends TextView implements Runnable {
     public void beginRun() {
         mRun = true;
         mPause = false;
+        removeCallbacks(this);
         run();
     }
 

@@ -295,6 +295,9 @@ public class SplashScreenAdView extends AdView {
         if (!isActive&&mAdOrderInfo!=null) {
             AdOrderManager.getInstance().releaseAdOrder(mAdOrderInfo);
         }
+        if (mNetworkDialog != null) {
+            mNetworkDialog.dismiss();
+        }
         unregisterNetWork();
         super.onDetachedFromWindow();
     }

@@ -32,6 +32,10 @@ public class ShowTimeTextViewTest extends AdTestBase {
         assertEquals("跳过\t74s", view.getText().toString());
         view.beginRun();
         assertEquals("跳过\t73s", view.getText().toString());
+        view.pauseRun();
+        view.beginRun();
+        tick();
+        assertEquals("跳过\t71s", view.getText().toString());
         view.stopRun();
         tick();
         assertEquals("跳过", view.getText().toString());
