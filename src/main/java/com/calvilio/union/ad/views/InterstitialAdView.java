@@ -18,7 +18,6 @@ import com.calvilio.union.ad.vo.AdInfo;
 import com.calvilio.union.ad.vo.AdOrderInfo;
 import com.calvilio.union.ad.vo.AdWebInfo;
 
-import java.util.Iterator;
 import java.util.List;
 
 import org.xutils.common.Callback;
@@ -169,7 +168,7 @@ public class InterstitialAdView extends AdView {
                 }
             });
 
-            mInterstitialAd = (ImageView) mDialog.findViewById(R.id.image_ad);
+            mInterstitialAd = mDialog.findViewById(R.id.image_ad);
             // show() runs only when the image loads, so a failed image never shows the dialog. A
             // failed or cancelled load releases the order unless it was clicked, and ends the ad.
             x.image().bind(mInterstitialAd, adOrderInfo.getAdIcon(), new Callback.CommonCallback<Drawable>() {

@@ -18,7 +18,6 @@ import com.calvilio.union.ad.vo.AdAppInfo;
 import com.calvilio.union.ad.vo.AdInfo;
 import com.calvilio.union.ad.vo.AdOrderInfo;
 
-import java.util.Iterator;
 import java.util.List;
 
 import org.xutils.common.Callback;
@@ -142,8 +141,7 @@ public class SplashScreenAdView extends AdView {
         LogUtil.d("initData:" + adInfo);
         if (adInfo != null) {
             List<AdOrderInfo> adOrderInfos = adInfo.getAdOrderInfos();
-            AdOrderInfo tempAdOrderInfo = null;
-            tempAdOrderInfo = getShowAdAppInfo(adOrderInfos);
+            AdOrderInfo tempAdOrderInfo = getShowAdAppInfo(adOrderInfos);
             if (tempAdOrderInfo == null) {
                 if (adOrderInfos != null && adOrderInfos.size() > 0) {
                     tempAdOrderInfo = adOrderInfos.get(0);
@@ -163,8 +161,8 @@ public class SplashScreenAdView extends AdView {
             }
             LayoutInflater.from(getContext()).inflate(R.layout.splashscreenad_view, this);
             mRootView = findViewById(R.id.openfullscreen_rootview);
-            mImageAd = (ImageView) findViewById(R.id.image_ad);
-            mShowTimeTv = (ShowTimeTextView) findViewById(R.id.skip_view);
+            mImageAd = findViewById(R.id.image_ad);
+            mShowTimeTv = findViewById(R.id.skip_view);
             // The view appears and the show is reported only after the image loads, and only if
             // finish() has not been called by then. finish() does not hide an ad that is already
             // showing.
