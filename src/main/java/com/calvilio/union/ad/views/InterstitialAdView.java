@@ -67,8 +67,8 @@ public class InterstitialAdView extends AdView {
         loadAd(adId);
     }
 
-    public void setInterstitialAdListener(IInterstitialAdListener mListener) {
-        this.mListener = mListener;
+    public void setInterstitialAdListener(IInterstitialAdListener listener) {
+        mListener = listener;
     }
 
     @Override
@@ -133,7 +133,7 @@ public class InterstitialAdView extends AdView {
             return;
         } else {
             List<AdOrderInfo> adOrderInfos = adInfo.getAdOrderInfos();
-            AdOrderInfo adOrderInfo = getShowAdAppInfo(adOrderInfos);
+            AdOrderInfo adOrderInfo = getShowAdOrderInfo(adOrderInfos);
 
             // Prefers the first order whose app is not installed. If every app is installed, it
             // falls back to the first order. A null or empty list ends the ad.
@@ -244,7 +244,7 @@ public class InterstitialAdView extends AdView {
      * Each element must have a non-null app info. Returns null for a null or empty list, or when
      * every app is installed.
      */
-    private AdOrderInfo getShowAdAppInfo(List<AdOrderInfo> adOrderInfos) {
+    private AdOrderInfo getShowAdOrderInfo(List<AdOrderInfo> adOrderInfos) {
         if (adOrderInfos != null && adOrderInfos.size() > 0) {
             for (AdOrderInfo adOrderInfo : adOrderInfos) {
                 AdAppInfo adAppInfo = adOrderInfo.getAdAppInfo();

@@ -76,7 +76,7 @@ public class ShowTimeTextView extends TextView implements Runnable {
         // next tick shows only the stop text and fires the callback. The shown number is the
         // seconds left, with no minutes.
         if (mRun) {
-            ComputeTime();
+            computeTime();
             setText(mStopText + "\t" + mTime +"s");
             postDelayed(this, 1000);
         } else {
@@ -97,7 +97,7 @@ public class ShowTimeTextView extends TextView implements Runnable {
         }
     }
 
-    private void ComputeTime() {
+    private void computeTime() {
         mTime--;
         if (mTime == 0) {
             stopRun();

@@ -141,7 +141,7 @@ public class SplashScreenAdView extends AdView {
         LogUtil.d("initData:" + adInfo);
         if (adInfo != null) {
             List<AdOrderInfo> adOrderInfos = adInfo.getAdOrderInfos();
-            AdOrderInfo tempAdOrderInfo = getShowAdAppInfo(adOrderInfos);
+            AdOrderInfo tempAdOrderInfo = getShowAdOrderInfo(adOrderInfos);
             if (tempAdOrderInfo == null) {
                 if (adOrderInfos != null && adOrderInfos.size() > 0) {
                     tempAdOrderInfo = adOrderInfos.get(0);
@@ -259,7 +259,7 @@ public class SplashScreenAdView extends AdView {
      * This returns the first order whose app is not installed for its install type. It returns
      * null for a null or empty list, or when every app is installed.
      */
-    private AdOrderInfo getShowAdAppInfo(List<AdOrderInfo> adOrderInfos) {
+    private AdOrderInfo getShowAdOrderInfo(List<AdOrderInfo> adOrderInfos) {
         if (adOrderInfos != null && adOrderInfos.size() > 0) {
             for (AdOrderInfo adOrderInfo:adOrderInfos) {
                 AdAppInfo adAppInfo = adOrderInfo.getAdAppInfo();
