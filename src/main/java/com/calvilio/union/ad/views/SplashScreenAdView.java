@@ -117,7 +117,7 @@ public class SplashScreenAdView extends AdView {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 LogUtil.e("onError" + throwable.getMessage());
             }
 
